@@ -49,7 +49,7 @@ class WebViewClient(private val activity: BaseActivity? = null) : android.webkit
                 true
             }
         } else {
-            super.shouldOverrideUrlLoading(view, url)
+            super.shouldOverrideUrlLoading(view, url as String?)
         }
     }
 

@@ -1,0 +1,5 @@
+package com.sidhiartha.libs.networks
+
+enum class APIMethod {
+    POST
+}
