@@ -1,9 +1,11 @@
 package garrivel.co.id.garrivel.notifications
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -71,8 +73,12 @@ class FcmService : FirebaseMessagingService()
         val pendingIntent =
             PendingIntent.getActivity(applicationContext, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        // Posts on the "Default" channel id; on Android 8+ nothing shows unless a channel with
-        // that id exists.
+        // Posts on the "Default" channel id, registered here since on Android 8+ nothing shows
+        // without it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            manager.createNotificationChannel(NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT))
+        }
         val notification = NotificationCompat.Builder(applicationContext, "Default")
             .setContentTitle(getString(R.string.app_name))
             .setContentText(title)
