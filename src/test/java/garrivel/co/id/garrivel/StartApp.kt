@@ -25,8 +25,7 @@ class StartApp {
         println("Application: ${RuntimeEnvironment.getApplication().javaClass.name}")
         println("Showing: ${main.javaClass.name}")
         println("WebView loaded: ${shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl}")
-        ShadowLog.getLogs()
-            .forEach { println("log ${it.tag}: ${it.msg}") }
+        ShadowLog.getLogs().forEach { println("log ${it.tag}: ${it.msg}") }
     }
 }
 
