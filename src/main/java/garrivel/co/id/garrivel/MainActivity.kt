@@ -10,6 +10,7 @@ import com.sidhiartha.libs.activities.BaseActivity
 import com.sidhiartha.libs.apps.logIfDebug
 import kotlinx.android.synthetic.main.activity_main.*
 import garrivel.co.id.garrivel.constants.BaseUrl
+import garrivel.co.id.garrivel.permissions.PermissionManager
 import garrivel.co.id.garrivel.webClients.WebChromeClient
 import garrivel.co.id.garrivel.webClients.WebViewClient
 
@@ -62,6 +63,11 @@ class MainActivity : BaseActivity() {
                 this@MainActivity.logIfDebug("FCM Token $token")
             }
         })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionManager.pendingCallback?.let { PermissionManager.onRequestPermissionResult(requestCode, grantResults, it) }
     }
 
     /**

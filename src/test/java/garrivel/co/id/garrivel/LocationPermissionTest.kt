@@ -42,11 +42,14 @@ class LocationPermissionTest {
         val explanation = latestDialog()
         assertTrue(explanation.isShowing)
         pressOk(explanation)
-        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+        idleFor(1500)
         assertTrue(answers.isEmpty())
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
 
         shadowOf(activity.application).grantPermissions(ACCESS_FINE_LOCATION)
-        idleFor(1500)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
         assertEquals(listOf(Triple("https://shop.example", true, false)), answers)
     }
 
@@ -56,7 +59,7 @@ class LocationPermissionTest {
         prompt()
         pressOk(latestDialog())
         assertTrue(message(latestDialog()).contains("enable the location permission from settings"))
-        assertTrue(answers.isEmpty())
+        assertEquals(listOf(Triple("https://shop.example", false, false)), answers)
     }
 
     @Test

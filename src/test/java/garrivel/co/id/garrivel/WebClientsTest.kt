@@ -89,7 +89,7 @@ class WebClientsTest {
         assertEquals("Unsafe web page blocked.", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun openWindow(url: String): Intent {
+    private fun openWindow(url: String): Intent? {
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url))
         assertFalse(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null))
         return shadowOf(activity).nextStartedActivity
@@ -104,16 +104,19 @@ class WebClientsTest {
         val facebook = "https://www.addtoany.com/add_to/facebook?linkurl=" + Uri.encode(item)
         val twitter = "https://www.addtoany.com/add_to/twitter?linkurl=" + Uri.encode(item)
 
-        assertEquals(Intent.ACTION_VIEW to facebook, openWindow(facebook).let { it.action to it.dataString })
+        assertEquals(Intent.ACTION_VIEW to facebook, openWindow(facebook)?.let { it.action to it.dataString })
         install("com.facebook.katana")
-        val share = openWindow(facebook)
+        val share = openWindow(facebook)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("com.facebook.katana", share.`package`)
         assertEquals(item, share.getStringExtra(Intent.EXTRA_TEXT))
 
         install("com.twitter.android")
-        assertEquals("com.twitter.android", openWindow(twitter).`package`)
+        assertEquals("com.twitter.android", openWindow(twitter)?.`package`)
 
-        assertEquals(Intent.ACTION_VIEW to item, openWindow(item).let { it.action to it.dataString })
+        assertEquals(Intent.ACTION_VIEW to item, openWindow(item)?.let { it.action to it.dataString })
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertNull(openWindow("market://details?id=garrivel.co.id.garrivel"))
     }
 }

@@ -2,7 +2,6 @@ package garrivel.co.id.garrivel.permissions
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Handler
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.sidhiartha.libs.activities.BaseActivity
@@ -22,6 +21,8 @@ object PermissionManager
     // Must match the code checked in onRequestPermissionResult; results with any other code are
     // ignored.
     private const val LOCATION_PERMISSIONS_REQUEST_CODE = 38461
+    // Waits for the system dialog's result, which the activity hands on.
+    var pendingCallback: ((String) -> Unit)? = null
 
     fun startLocationPermissionProcess(activity: BaseActivity, callback: (String) -> Unit)
     {
@@ -53,16 +54,13 @@ object PermissionManager
         }
         else
         {
+            pendingCallback = callback
             ActivityCompat.requestPermissions(
                 activity, arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ), LOCATION_PERMISSIONS_REQUEST_CODE
             )
-            // Reports denial after a fixed delay
-            Handler().postDelayed( {
-                callback(PERMISSION_DENIED)
-            }, 1500)
         }
     }
 

@@ -1,5 +1,6 @@
 package garrivel.co.id.garrivel.webClients
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -29,7 +30,7 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
         val uri = result?.extra
         logIfDebug(this, "uri " + uri)
         // Returning false tells the WebView no new window was created, since the link was handed
-        // to another app.
+        // to another app or there was none.
         return if (uri != null)
         {
             processDataExtra(uri)
@@ -37,7 +38,7 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
         }
         else
         {
-            true
+            false
         }
     }
 
@@ -184,8 +185,15 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
     private fun openInBrowser(url: Uri)
     {
         val intent = Intent(Intent.ACTION_VIEW, url)
-        context?.startActivity(intent)
-        logIfDebug(this, "opening $url on browser intent")
+        try
+        {
+            context?.startActivity(intent)
+            logIfDebug(this, "opening $url on browser intent")
+        }
+        catch (e: ActivityNotFoundException)
+        {
+            logIfDebug(this, "no app opens $url")
+        }
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?)
@@ -213,9 +221,10 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
                 }
 
                 else -> {
-                    // The explanation is shown with no callback, so the WebView callback is never
-                    // answered in this case.
+                    // The explanation asks for the permission from settings; the page is refused
+                    // for now.
                     activity.showLocationUsageExplanation()
+                    callback?.invoke(origin, false, false)
                 }
             }
         })
