@@ -35,14 +35,12 @@ class FcmService : FirebaseMessagingService()
             {
                 // Assumes the API reports an error message whenever it returns no data; a null
                 // message here throws.
-                val toast = Toast.makeText(this, errorMessage!!, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, errorMessage!!, Toast.LENGTH_SHORT).show()
             }
             else
             {
                 logIfDebug(this, "api response " + data)
-                val toast = Toast.makeText(this, data.toString(), Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, data.toString(), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -57,12 +55,12 @@ class FcmService : FirebaseMessagingService()
         message.notification?.let { notification ->
             logIfDebug(this, "Notification message " + notification.body)
             // The notification body becomes the text line; the title is always the app name.
-            val message = notification.body ?: "Something new on Vape Magz"
-            showNotification(message)
+            val text = notification.body ?: "Something new on Vape Magz"
+            showNotification(text)
         }
     }
 
-    private fun showNotification(title: String?)
+    private fun showNotification(text: String?)
     {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -81,7 +79,7 @@ class FcmService : FirebaseMessagingService()
         }
         val notification = NotificationCompat.Builder(applicationContext, "Default")
             .setContentTitle(getString(R.string.app_name))
-            .setContentText(title)
+            .setContentText(text)
             .setContentIntent(pendingIntent)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setAutoCancel(true)
