@@ -3,6 +3,8 @@ package garrivel.co.id.garrivel.networks
 import com.sidhiartha.libs.apps.logIfDebug
 import com.sidhiartha.libs.networks.APIMethod
 import com.sidhiartha.libs.networks.BaseAPI
+import garrivel.co.id.garrivel.constants.BaseUrl
+import garrivel.co.id.garrivel.constants.ConsumerKey
 import org.json.JSONObject
 
 class NotificationAPI(token: String) : BaseAPI() {
@@ -13,9 +15,9 @@ class NotificationAPI(token: String) : BaseAPI() {
      * The timestamp is in seconds and is fixed when the instance is built, so a reused instance
      * sends the same value.
      */
-    private val beforeSignatureParams = mapOf<String, String>("oauth_consumer_key" to "YOUR_CONSUMER_KEY",  "oauth_signature_method" to "HMAC-SHA1", "oauth_timestamp" to "${System.currentTimeMillis() / 1000}", "os" to "Android", "token" to token)
+    private val beforeSignatureParams = mapOf<String, String>("oauth_consumer_key" to ConsumerKey,  "oauth_signature_method" to "HMAC-SHA1", "oauth_timestamp" to "${System.currentTimeMillis() / 1000}", "os" to "Android", "token" to token)
 
-    private val basePath = "https://shop.example/"
+    private val basePath = BaseUrl
 
     private val path = "pnfw/register/"
 
@@ -35,8 +37,7 @@ class NotificationAPI(token: String) : BaseAPI() {
 
     override fun getParams(): String {
         // The request body is this whole map serialized as one JSON object.
-        val params = JSONObject(beforeSignatureParams).toString()
-        return params
+        return JSONObject(beforeSignatureParams).toString()
     }
 
     override fun getMethod(): APIMethod {
@@ -58,9 +59,7 @@ class NotificationAPI(token: String) : BaseAPI() {
     private fun getOrderedParamsInString(): String {
         // Keys are written in a fixed alphabetical order. Values are inserted as they are, without
         // URL encoding.
-        val params = "oauth_consumer_key=${getParamsValueForKey("oauth_consumer_key")}&oauth_nonce=${getParamsValueForKey("oauth_nonce")}&oauth_signature_method=${getParamsValueForKey("oauth_signature_method")}&oauth_timestamp=${getParamsValueForKey("oauth_timestamp")}&os=${getParamsValueForKey("os")}&token=${getParamsValueForKey("token")}"
-
-        return params
+        return "oauth_consumer_key=${getParamsValueForKey("oauth_consumer_key")}&oauth_nonce=${getParamsValueForKey("oauth_nonce")}&oauth_signature_method=${getParamsValueForKey("oauth_signature_method")}&oauth_timestamp=${getParamsValueForKey("oauth_timestamp")}&os=${getParamsValueForKey("os")}&token=${getParamsValueForKey("token")}"
     }
 
     /**
