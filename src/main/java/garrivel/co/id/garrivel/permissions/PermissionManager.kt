@@ -46,7 +46,7 @@ object PermissionManager
         {
             callback(PERMISSION_GRANTED)
         }
-        else if (shouldAskPermission(activity))
+        else if (shouldShowPermissionRationale(activity))
         {
             // Reports NEED_EXPLANATION instead of requesting, leaving the caller to show the
             // rationale.
@@ -84,7 +84,7 @@ object PermissionManager
         ) == PackageManager.PERMISSION_GRANTED)
     }
 
-    private fun shouldAskPermission(activity: BaseActivity): Boolean
+    private fun shouldShowPermissionRationale(activity: BaseActivity): Boolean
     {
         return ActivityCompat.shouldShowRequestPermissionRationale(
             activity, Manifest.permission.ACCESS_FINE_LOCATION
