@@ -55,12 +55,10 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initiateMessagingId() {
-        val instanceId = FirebaseInstanceId.getInstance()
-        instanceId.instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object : OnSuccessListener<InstanceIdResult> {
             override fun onSuccess(instanceResult: InstanceIdResult) {
-                val token = instanceResult.token
                 // The token is only logged here. Failures have no listener.
-                this@MainActivity.logIfDebug("FCM Token $token")
+                this@MainActivity.logIfDebug("FCM Token ${instanceResult.token}")
             }
         })
     }
@@ -85,8 +83,7 @@ class MainActivity : BaseActivity() {
             } else {
                 // When this returns true, a toast is shown instead of closing.
                 if (isNeedToShowCloseWarning()) {
-                    val toast = Toast.makeText(this, "Klik \"Back\" Sekali lagi untuk Keluar", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "Klik \"Back\" Sekali lagi untuk Keluar", Toast.LENGTH_SHORT).show()
                 } else {
                     super.onBackPressed()
                 }

@@ -26,8 +26,7 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
         // Kept so later intents and package lookups can run; stays null until a window has been
         // requested.
         context = view?.context
-        val result = view?.hitTestResult
-        val uri = result?.extra
+        val uri = view?.hitTestResult?.extra
         logIfDebug(this, "uri " + uri)
         // Returning false tells the WebView no new window was created, since the link was handed
         // to another app or there was none.
@@ -171,8 +170,7 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
             logIfDebug(this, "error on opening $link on app $packageName, open in browser instead")
             // With no linkurl this parses an empty string, so the browser intent has no real
             // target.
-            val uri = Uri.parse(link ?: "")
-            openInBrowser(uri)
+            openInBrowser(Uri.parse(link ?: ""))
         }
     }
 
