@@ -30,15 +30,11 @@ class WebChromeClient(var activity: BaseActivity) : android.webkit.WebChromeClie
         logIfDebug(this, "uri " + uri)
         // Returning false tells the WebView no new window was created, since the link was handed
         // to another app or there was none.
-        return if (uri != null)
+        if (uri != null)
         {
             processDataExtra(uri)
-            false
         }
-        else
-        {
-            false
-        }
+        return false
     }
 
     private fun processDataExtra(data: String)
